@@ -173,6 +173,9 @@ public class HlsPlayerWrapperForOvenPlayer implements HlsPlayerWrapper, RadioPla
     public void setLocation(Location location) {
         this.currentLocation = location;
     }
+    public Location getCurrentLocation() {
+        return currentLocation;
+    }
     @Override
     public void setSessionKey(String sessionKey) {
         this.sessionKey = sessionKey;

@@ -9,6 +9,8 @@ import android.util.Log;
 
 import java.util.List;
 
+import kr.dorrara.dingaradioplayerlibrary.Location;
+
 import org.json.JSONObject;
 
 /**
@@ -54,7 +56,7 @@ class PlayLogMgr {
 				playLog.setChannelId(playerChId);
 				playLog.setSongId(playerSongId);
 				playLog.setAddInfo(hlsPlayer.getLastSuggInfo());
-				PlayLogMgr.setLocationInfo(hlsPlayer.getContext(), playLog);
+				PlayLogMgr.setLocationInfo(hlsPlayer, playLog);
 				PlayLogMgr.sendStartLog(sessionKey, playLog);
 			// -----------------------------------------------
 			// stop or song-change 로그 전송 및 start log 전송
@@ -71,7 +73,7 @@ class PlayLogMgr {
 					playLog.setChannelId(playerChId);
 					playLog.setSongId(playerSongId);
 					playLog.setAddInfo(hlsPlayer.getLastSuggInfo());
-					PlayLogMgr.setLocationInfo(hlsPlayer.getContext(), playLog);
+					PlayLogMgr.setLocationInfo(hlsPlayer, playLog);
 					PlayLogMgr.sendStartLog(sessionKey, playLog);
 				} else {
 					// Fires at most once per song. The flag is cleared only by clear() when the
@@ -110,7 +112,16 @@ class PlayLogMgr {
 	 * Registers for accelerometer and light readings at the fastest rate. The listener unregisters
 	 * itself only after both kinds have been received at least once.
 	 */
-	public static void setLocationInfo(Context context, PlayLog playLog) {
+	public static void setLocationInfo(HlsPlayerWrapper hlsPlayer, PlayLog playLog) {
+		// latitude, longitude, speed, gps_type: the location the app set last
+		Location location = hlsPlayer.getCurrentLocation();
+		if(location != null) {
+			playLog.setLatitude(location.getLatitude());
+			playLog.setLongitude(location.getLongitude());
+			playLog.setSpeed(location.getSpeed());
+			playLog.setGps_type(location.getGpsType());
+		}
+		Context context = hlsPlayer.getContext();
 		// brightness, acceleration
 		try {
 			SensorManager mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);

@@ -1,0 +1,6 @@
+// Stand-in for OvenMediaPlayer's listener type, which no registry serves (see README).
+package com.airensoft.android.ovenmediaplayer;
+
+public interface OvenCompletionListener {
+	void onCompletion(OvenMediaPlayer t);
+}
