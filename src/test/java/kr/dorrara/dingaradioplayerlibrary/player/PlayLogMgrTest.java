@@ -125,6 +125,8 @@ public class PlayLogMgrTest extends PlayerTestBase {
 		playLog.setAddInfo(suggInfo);
 		assertEquals(0, playLog.getSimmilarity(), 0);
 
+		// from a set value again, so that the missing key is what brings it back to 0
+		suggInfo.put("simmilarity", "0.5");
 		playLog.setAddInfo(suggInfo);
 		suggInfo.remove("simmilarity");
 		playLog.setAddInfo(suggInfo);
