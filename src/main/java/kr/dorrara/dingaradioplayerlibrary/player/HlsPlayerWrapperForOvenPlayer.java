@@ -46,6 +46,8 @@ public class HlsPlayerWrapperForOvenPlayer implements HlsPlayerWrapper, RadioPla
 	
 	private Timer currentSongTimer   = null;
 	private Timer playerMonitoringTimer = null;
+	/** The worker of the last play request; a stop clears it. Any other worker leaves the player as it is. */
+	private volatile Thread playThread = null;
 
 	
 	public HlsPlayerWrapperForOvenPlayer(Context context) {
@@ -185,17 +187,21 @@ public class HlsPlayerWrapperForOvenPlayer implements HlsPlayerWrapper, RadioPla
         this.onChangedListener = listener;
     }
     @Override
-    public void playChannel(int inputChId, Bitrate bitrate, final HashMap<String, Object> suggInfo) {
+    public synchronized void playChannel(int inputChId, Bitrate bitrate, final HashMap<String, Object> suggInfo) {
         final int fInputChId = inputChId;
 
         Runnable playRunable = new Runnable() {
             @Override
             public void run() {
                 try{
-                    // Status 3 has no case in brocastPlayStatus, so listeners hear nothing while
-                    // meta loads, but PlayLogMgr.send still gets it.
-                    playStatus = 3;
-                    brocastPlayStatus();
+                    synchronized (hlsPlayer) {
+                        if (playThread != Thread.currentThread())
+                            return;
+                        // Status 3 has no case in brocastPlayStatus, so listeners hear nothing while
+                        // meta loads, but PlayLogMgr.send still gets it.
+                        playStatus = 3;
+                        brocastPlayStatus();
+                    }
 
                     //메타데이타 읽기
                     boolean isLoadError = false;
@@ -215,6 +221,8 @@ public class HlsPlayerWrapperForOvenPlayer implements HlsPlayerWrapper, RadioPla
                         RestHttpSync rest2server = new RestHttpSync("GET",_meta_url,null);
                         rest2server.setSessionKey(getSessionKey());
                         HashMap<String,Object> resAtServer = rest2server.execute();
+                        if (playThread != Thread.currentThread())
+                            return;//stopped, or another play asked for, while the meta loaded
                         Exception e = (Exception)resAtServer.get("exception");
                         if(e==null) {
                             int status = (Integer) resAtServer.get("httpStatus");
@@ -274,20 +282,24 @@ public class HlsPlayerWrapperForOvenPlayer implements HlsPlayerWrapper, RadioPla
                         }
                         String channelBitrateURL = (user_bitrate == 128 ? _128k_live_url : _64k_live_url);
 
-                        // Prepare is broadcast before setDataSource and prepare run on this worker
-                        // thread, so listeners see Prepare while the stream connects.
-                        playStatus = 2;
-                        brocastPlayStatus();
+                        synchronized (hlsPlayer) {
+                            if (playThread != Thread.currentThread())
+                                return;
+                            // Prepare is broadcast before setDataSource and prepare run on this worker
+                            // thread, so listeners see Prepare while the stream connects.
+                            playStatus = 2;
+                            brocastPlayStatus();
 
-                        mp.setDataSource(channelBitrateURL);
-                        mp.prepare();
-                        mp.start();
+                            mp.setDataSource(channelBitrateURL);
+                            mp.prepare();
+                            mp.start();
 
-                        if (playerMonitoringTimer != null)
-                            playerMonitoringTimer.cancel();
+                            if (playerMonitoringTimer != null)
+                                playerMonitoringTimer.cancel();
 
-                        playerMonitoringTimer = new Timer();
-                        playerMonitoringTimer.schedule(new PlayerStatusMonitoringTask(hlsPlayer), 0, 1000);
+                            playerMonitoringTimer = new Timer();
+                            playerMonitoringTimer.schedule(new PlayerStatusMonitoringTask(hlsPlayer), 0, 1000);
+                        }
                     }
                 }catch (Exception e) {
                     Log.e(TAG,"playRunable error " + e.getMessage(), e);
@@ -307,7 +319,8 @@ public class HlsPlayerWrapperForOvenPlayer implements HlsPlayerWrapper, RadioPla
             case 0:
                 if(!possibleplay)
                     break;
-                new Thread(playRunable).start();
+                playThread = new Thread(playRunable);
+                playThread.start();
                 break;
             case 1:
             case 2:
@@ -319,7 +332,8 @@ public class HlsPlayerWrapperForOvenPlayer implements HlsPlayerWrapper, RadioPla
                 stopChannel();
                 if(!possibleplay)
                     break;
-                new Thread(playRunable).start();
+                playThread = new Thread(playRunable);
+                playThread.start();
                 break;
         }
     }
@@ -330,11 +344,12 @@ public class HlsPlayerWrapperForOvenPlayer implements HlsPlayerWrapper, RadioPla
 		brocastPlayStatus();
     }
     @Override
-    public void stopChannel() {
+    public synchronized void stopChannel() {
         try {
             // The status is set first, so it reads 0 even if mp.stop throws. Any exception here is
             // swallowed.
             playStatus = 0;
+            playThread = null;
             mp.stop();
             if (currentSongTimer        !=null) currentSongTimer.cancel();
             if (playerMonitoringTimer   !=null) playerMonitoringTimer.cancel();
@@ -357,8 +372,9 @@ public class HlsPlayerWrapperForOvenPlayer implements HlsPlayerWrapper, RadioPla
     }
 
     @Override
-    public void stopChannelForError(String errCode) {
+    public synchronized void stopChannelForError(String errCode) {
         try {
+            playThread = null;
             playStatus = 100;
             errorCode = errCode;
             mp.stop();

@@ -85,8 +85,8 @@ class HttpRequestorAndroidSDK {
 	}
 
 	/**
-	 * Returns the HTTP status, or -1 if no response arrived. Error statuses come back as a return
-	 * value, not as an exception.
+	 * Returns the HTTP status; a call that got no response throws its IOException. Error statuses
+	 * come back as a return value, not as an exception.
 	 */
 	public int request() throws IOException {
 		
@@ -118,6 +118,8 @@ class HttpRequestorAndroidSDK {
         } else {
         	try {
         		reqThread.join();
+        		if(reqThread.getException() != null)
+        			throw reqThread.getException();
         	} catch (InterruptedException e) {
 	            throw new IOException("InterruptedException " + e.getMessage());
 	        }
@@ -166,6 +168,8 @@ class HttpRequestorAndroidSDK {
 					httpReq = httpTransport.createRequestFactory().buildPutRequest(new GenericUrl(url), httpContent);
 				} else if(DELETE.equals(method)) {
 					httpReq = httpTransport.createRequestFactory().buildDeleteRequest(new GenericUrl(url));
+				} else {
+					throw new IOException("unsupported method [" + method + "]");
 				}
 				// Seconds are turned into milliseconds; only the connect phase is bounded here.
 				httpReq.setConnectTimeout(defTimeout * 1000);

@@ -208,6 +208,8 @@ class PlayLog {
 		latitude = -1;
 		longitude = -1;
 		speed = -1;
+		acceleration = -1;
+		brightness = -1;
 		gps_type = null;
 		send60SecOver = false;
 		simmilarity = 0;

@@ -110,7 +110,8 @@ class PlayLogMgr {
 	
 	/**
 	 * Registers for accelerometer and light readings at the fastest rate. The listener unregisters
-	 * itself only after both kinds have been received at least once.
+	 * itself once both kinds have been received, or at the first reading after the 500 ms that
+	 * sendStartLog waits for them.
 	 */
 	public static void setLocationInfo(HlsPlayerWrapper hlsPlayer, PlayLog playLog) {
 		// latitude, longitude, speed, gps_type: the location the app set last
@@ -130,6 +131,7 @@ class PlayLogMgr {
 			SensorEventListener sensorLsr = new SensorEventListener() {
 				private boolean changeAcc = false;
 				private boolean changeLight = false;
+				private final long registerTime = System.currentTimeMillis();
 						
 				@Override
 				public void onSensorChanged(SensorEvent event) {
@@ -154,7 +156,7 @@ class PlayLogMgr {
 						playLog.setBrightness((int)lux);
 						changeLight = true;
 					}
-					if(changeAcc && changeLight) {
+					if((changeAcc && changeLight) || System.currentTimeMillis() - registerTime >= 500) {
 						mSensorManager.unregisterListener(this);
 					}
 				}
@@ -176,6 +178,8 @@ class PlayLogMgr {
 	// 데이터연동 : 재생 시작 로그 전송
 	//------------------------------------------------------------------------------
 	private static void sendStartLog(final String sessionKey, final PlayLog playLog) {
+		final int channelId = playLog.getChannelId();
+		final int songId = playLog.getSongId();
 		// Runs on its own thread because of the sleep and the network call.
 		Runnable sendAble = new Runnable() {
 		
@@ -192,8 +196,10 @@ class PlayLogMgr {
 									JSONObject jsonObject = new JSONObject(str);
 									String log_key = jsonObject.getString("log_key");
 									// Until this key arrives, the 60-second and end logs for this
-									// song are skipped.
-									playLog.setLog_key(log_key);
+									// song are skipped. A key that comes after the song changed is not
+									// this song's.
+									if(playLog.getChannelId() == channelId && playLog.getSongId() == songId)
+										playLog.setLog_key(log_key);
 								} catch (Exception e) {
 									Log.e(TAG, "sendLogStart onPostExecute[" + e + "]", e);
 								}

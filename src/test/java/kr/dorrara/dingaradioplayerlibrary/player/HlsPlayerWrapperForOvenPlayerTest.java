@@ -1,10 +1,12 @@
 package kr.dorrara.dingaradioplayerlibrary.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
 
@@ -56,6 +58,17 @@ public class HlsPlayerWrapperForOvenPlayerTest extends PlayerTestBase {
 	}
 
 	@Test
+	public void twoQuickRequestsForAChannelPlayItOnce() throws Exception {
+		player.playChannel(1, Bitrate.High, null);
+		player.playChannel(1, Bitrate.High, null);
+
+		awaitEvent("Play");
+		Thread.sleep(1500);
+		assertFalse(events.contains("Prepare"));
+		assertFalse(events.contains("Play"));
+	}
+
+	@Test
 	public void anotherChannelStopsThenPlaysIt() throws Exception {
 		player.playChannel(1, Bitrate.High, null);
 		awaitEvent("Play");
@@ -91,6 +104,11 @@ public class HlsPlayerWrapperForOvenPlayerTest extends PlayerTestBase {
 		assertEquals("Error:null", nextEvent());
 	}
 
+	@Test(expected = IOException.class)
+	public void aMethodTheRequestorCannotSendIsAnErrorNotAStatus() throws Exception {
+		new HttpRequestorAndroidSDK(HttpRequestorAndroidSDK.REMOVE, serverUrl + "/v1/channel/1/play", true).request();
+	}
+
 	@Test
 	public void stopChannelStopsEndsThePollingAndSendsTheEndLog() throws Exception {
 		String logKey = playUntilLogged(1);
@@ -103,6 +121,17 @@ public class HlsPlayerWrapperForOvenPlayerTest extends PlayerTestBase {
 		int metaRequests = countRequests("GET /v1/channel/1/play");
 		Thread.sleep(2500);
 		assertEquals(metaRequests, countRequests("GET /v1/channel/1/play"));
+	}
+
+	@Test
+	public void aStopWhileTheMetaLoadsKeepsThePlayerStopped() throws Exception {
+		player.playChannel(1, Bitrate.High, null);
+		player.stopChannel();
+
+		assertEquals("Stop", nextEvent());
+		assertNull(events.poll(1500, TimeUnit.MILLISECONDS));
+		assertEquals(0, player.getPlayStatus());
+		assertNull(player.getPlayer().getDataSource());
 	}
 
 	@Test

@@ -114,6 +114,20 @@ public class PlayLogMgrTest extends PlayerTestBase {
 	}
 
 	@Test
+	public void withoutALightSensorTheAccelerometerIsLetGoOnceTheStartLogIsBuilt() throws Exception {
+		ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		sensors.addSensor(accelerometer);
+
+		player.playChannel(1, Bitrate.High, null);
+		startLogBody(1, 101);
+		// at rest, so that the gravity estimate that the next test starts from stays as it is
+		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0f, 0f, 0f}).build());
+
+		assertTrue(sensors.getListeners().isEmpty());
+	}
+
+	@Test
 	public void aBlankOrMissingSimmilarityGivesZero() {
 		PlayLog playLog = PlayLog.getInstance();
 		HashMap<String, Object> suggInfo = new HashMap<String, Object>();
