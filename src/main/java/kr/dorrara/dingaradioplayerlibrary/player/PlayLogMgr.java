@@ -127,7 +127,7 @@ class PlayLogMgr {
 		try {
 			SensorManager mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 			final Sensor accSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-			final Sensor accLight = mSensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
+			final Sensor lightSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
 			SensorEventListener sensorLsr = new SensorEventListener() {
 				private boolean changeAcc = false;
 				private boolean changeLight = false;
@@ -167,7 +167,7 @@ class PlayLogMgr {
 				}
 			};
 			mSensorManager.registerListener(sensorLsr, accSensor, SensorManager.SENSOR_DELAY_FASTEST);
-			mSensorManager.registerListener(sensorLsr, accLight, SensorManager.SENSOR_DELAY_FASTEST);
+			mSensorManager.registerListener(sensorLsr, lightSensor, SensorManager.SENSOR_DELAY_FASTEST);
 		} catch (Exception e) {
 			
 		}
