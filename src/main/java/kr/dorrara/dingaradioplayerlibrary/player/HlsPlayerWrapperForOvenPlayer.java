@@ -188,8 +188,6 @@ public class HlsPlayerWrapperForOvenPlayer implements HlsPlayerWrapper, RadioPla
     }
     @Override
     public synchronized void playChannel(int inputChId, Bitrate bitrate, final HashMap<String, Object> suggInfo) {
-        final int fInputChId = inputChId;
-
         Runnable playRunable = new Runnable() {
             @Override
             public void run() {
@@ -208,16 +206,15 @@ public class HlsPlayerWrapperForOvenPlayer implements HlsPlayerWrapper, RadioPla
                     // Meta is reloaded when the channel changes or more than META_LIFE_TIME whole
                     // seconds have passed. With the limit at 0, meta written 800 ms ago counts as
                     // 0 seconds and is reused, while 1200 ms counts as 1 and forces a reload.
-                    boolean isMetaRead = (getLastPlayChannelId()!= fInputChId);
+                    boolean isMetaRead = (getLastPlayChannelId()!= inputChId);
                     if( isMetaRead == false) {
-                        int iMetaElapseTime = getMetaElapseTime();
-                        isMetaRead = (iMetaElapseTime > META_LIFE_TIME);
+                        isMetaRead = (getMetaElapseTime() > META_LIFE_TIME);
                     }
                     if (isMetaRead) {
                         //메타데이타가 유효시간지나면 정보를 새로 요청받는다.
                         channelInfo = null;
                         //채널 정보를 가져온다.
-                        String _meta_url 		= "/v1/channel/"+fInputChId+"/play";
+                        String _meta_url 		= "/v1/channel/"+inputChId+"/play";
                         RestHttpSync rest2server = new RestHttpSync("GET",_meta_url,null);
                         rest2server.setSessionKey(getSessionKey());
                         HashMap<String,Object> resAtServer = rest2server.execute();
@@ -326,7 +323,7 @@ public class HlsPlayerWrapperForOvenPlayer implements HlsPlayerWrapper, RadioPla
             case 2:
             case 3:
                 //마지막플레이 채널과 같다면 건너띄게 합니다.
-                if (getLastPlayChannelId() == fInputChId)
+                if (getLastPlayChannelId() == inputChId)
                     break;
             default:
                 stopChannel();
@@ -399,8 +396,7 @@ public class HlsPlayerWrapperForOvenPlayer implements HlsPlayerWrapper, RadioPla
     @Override
     public OnDingaPlayerListener[] getDingaPlayerListener() {
         // Returns an empty array, never null, so callers can iterate without checking.
-        OnDingaPlayerListener[] len = new OnDingaPlayerListener[0];
-        return len;
+        return new OnDingaPlayerListener[0];
     }
 
 
@@ -466,8 +462,7 @@ public class HlsPlayerWrapperForOvenPlayer implements HlsPlayerWrapper, RadioPla
             return -1000;
         HashMap<String,Object> currPlayInfo = (HashMap<String,Object>)channelInfo.get("current_play");
         // Unboxing throws if current_song is absent or not an Integer.
-        int currSongId = (Integer)currPlayInfo.get("current_song");
-        return currSongId;
+        return (Integer)currPlayInfo.get("current_song");
     }
 
 
